@@ -1,0 +1,8 @@
+package xyz.dorvevex.sdk
+
+/**
+ * The source of unique identifiers for the rest of the SDK.
+ */
+interface Crypto {
+    fun uuid(): String
+}
