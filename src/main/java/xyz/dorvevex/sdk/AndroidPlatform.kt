@@ -15,7 +15,6 @@ class AndroidPlatform(private val appContext: AppContext) : Platform {
         return null
     }
 
-    override fun getPackageName(): String {
-        return appContext.context.packageName
-    }
+    override val packageName: String
+        get() = appContext.context.packageName
 }

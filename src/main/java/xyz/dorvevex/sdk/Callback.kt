@@ -10,7 +10,7 @@ package xyz.dorvevex.sdk
  * @param onFailure The callback function that gets called when the request fails.
  * The function gets a [JsonResponse] object as a parameter.
  */
-internal class Callback(
+class Callback(
     val onSuccess: (JsonResponse) -> Unit,
     val onFailure: (JsonResponse) -> Unit
 )
