@@ -45,7 +45,8 @@ object WalletApi {
         if (request.method != HttpMethod.Post || request.url.encodedPath != "/v3/getWallet") {
             return reply(HttpStatusCode.NotFound, "NOT_FOUND")
         }
-        val appId = request.headers["X-App-Id"]?.takeIf { it.isNotBlank() } ?: return reply(HttpStatusCode.BadRequest, "MISSING_APP_ID")
+        val appId = request.headers["X-App-Id"]?.takeIf { it.isNotBlank() }
+            ?: return reply(HttpStatusCode.BadRequest, "MISSING_APP_ID")
         val email = runCatching {
             Json.parseToJsonElement(request.body.toByteArray().decodeToString())
                 .jsonObject.getValue("user").jsonObject.getValue("email").jsonPrimitive.content

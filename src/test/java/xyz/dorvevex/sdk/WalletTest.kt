@@ -5,6 +5,7 @@ import android.os.Looper
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
@@ -50,7 +51,7 @@ class WalletTest {
         val seen = WalletApi.requests.size
 
         val wallet = walletOf(sdk)
-        assertEquals("ann@example.com", wallet["email"]?.toString()?.trim('"'))
+        assertEquals(JsonPrimitive("ann@example.com"), wallet["email"])
         val request = WalletApi.requests[seen]
         assertEquals("https://api.vendor.example/v3/getWallet", request.url.toString())
         assertEquals("app-id", request.headers["X-App-Id"])
