@@ -81,8 +81,6 @@ class ApiClient(
         } catch (e: Throwable) {
             logger.e { "Error: $e" }
         } finally {
-            // Runs on every path, so the client is closed before either callback fires.
-            httpClient.close()
             // Exactly one callback is invoked per call.
             if (didSucceed) {
                 logger.d { "Success" }

@@ -1,5 +1,6 @@
 package xyz.dorvevex.sdk
 
+import io.ktor.client.HttpClient
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.MainScope
 import kotlinx.serialization.json.Json
@@ -99,8 +100,10 @@ class DorveVex {
         // it opens the login page.
         if (user != null) {
             MainScope().launch {
-                val api = ApiClient(environment)
-                api.getWallet(appId, user!!, platform, callback)
+                HttpClient().use { httpClient ->
+                    val api = ApiClient(environment, httpClient)
+                    api.getWallet(appId, user!!, platform, callback)
+                }
             }
         } else {
             val payload = buildJsonObject {

@@ -63,15 +63,19 @@ class WalletTest {
     }
 
     @Test
-    fun apiClientGivesOneFailureWithTheServerObjectOrTheDefault() = runBlocking {
+    fun apiClientIsReusableAndGivesOneFailureWithTheServerObjectOrTheDefault() = runBlocking {
         val platform = getPlatform(AppContext(Robolectric.buildActivity(Activity::class.java).get()))
         val user = User("ann@example.com")
 
+        val client = ApiClient(Environment.PRODUCTION, HttpClient(WalletApi.engine()))
         val rejected = Outcome()
-        ApiClient(Environment.PRODUCTION, HttpClient(WalletApi.engine()))
-            .getWallet("", user, platform, rejected.callback)
+        client.getWallet("", user, platform, rejected.callback)
         assertEquals(listOf(buildJsonObject { put("status", "MISSING_APP_ID") }), rejected.failures)
         assertEquals(1, rejected.count)
+        // The same client serves a later call.
+        val accepted = Outcome()
+        client.getWallet("app-id", user, platform, accepted.callback)
+        assertEquals(JsonPrimitive("ann@example.com"), accepted.successes.single()["email"])
 
         val seen = WalletApi.requests.size
         val local = Outcome()
