@@ -122,12 +122,12 @@ internal open class AuthActivity : Activity() {
         builder.setStartAnimations(this, R.anim.slide_up, android.R.anim.fade_out)
         builder.setExitAnimations(this, android.R.anim.fade_in, R.anim.slide_down)
 
-        val intent = builder.build()
+        val customTabsIntent = builder.build()
 
         // open the tab in the best available browser
-        intent.intent.setPackage(BrowserPicker.getBestBrowserPackage(null, packageManager))
+        customTabsIntent.intent.setPackage(BrowserPicker.getBestBrowserPackage(null, packageManager))
         // If the package is null, the system chooses which browser opens the link.
-        intent.launchUrl(this, Uri.parse(authUrl))
+        customTabsIntent.launchUrl(this, Uri.parse(authUrl))
     }
 
     /**
