@@ -35,7 +35,6 @@ class ApiClient(
 ) {
     private val logger = Logger.withTag("ApiClient")
 
-    @Suppress("PrivatePropertyName")
     internal val requestOriginHeader = "x-referer-origin"
 
     suspend fun getWallet(appId: String, user: User, platform: Platform, callback: Callback) {
