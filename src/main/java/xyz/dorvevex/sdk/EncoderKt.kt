@@ -10,8 +10,7 @@ fun String.encodeBase64UrlSafe(): String {
 }
 
 fun String.decodeBase64UrlSafe(): String {
-    var s = this
-    s = s.replace("-", "+").replace("_", "/")
+    val s = replace("-", "+").replace("_", "/")
     // Pads the length to a multiple of four: a length of 6 gets 2 '=' characters, while a length
     // of 8 gets 4.
     val padding = "=".repeat(4 - s.length % 4)
